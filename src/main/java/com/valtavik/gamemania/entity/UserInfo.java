@@ -1,0 +1,4 @@
+package com.valtavik.gamemania.entity;
+
+public class UserInfo {
+}
