@@ -122,8 +122,14 @@ public class SharingAndDialogsTest {
 
     @Test
     public void restartDialogStartsTheAppAgain() {
-        send(new Intent(GameAction.RESTART_APP).putExtra(BundleKey.DIALOG_CONTENT, "Update ready")
-                .putExtra(BundleKey.DIALOG_POSITIVE_BTN, "Restart"));
+        Intent restartApp = new Intent(GameAction.RESTART_APP).putExtra(BundleKey.DIALOG_CONTENT, "Update ready")
+                .putExtra(BundleKey.DIALOG_POSITIVE_BTN, "Restart");
+        send(restartApp);
+        dialogView(GameAction.RESTART_APP).findViewById(R.id.dialog_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(GameAction.RESTART_APP));
+
+        send(restartApp);
         View view = dialogView(GameAction.RESTART_APP);
         assertEquals("Update ready", ((TextView) view.findViewById(R.id.tv_alert)).getText().toString());
         TextView restart = view.findViewById(R.id.game_dialog_btn_positive);
