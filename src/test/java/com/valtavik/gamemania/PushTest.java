@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -122,7 +123,7 @@ public class PushTest {
     public void pollingSendsTodaysIdsAndShowsAnswers() throws Exception {
         SharedPreferences sp = app.getSharedPreferences("notification", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
-        sp.edit().putStringSet("rendData", new HashSet<>(java.util.Arrays.asList(
+        sp.edit().putStringSet("rendData", new HashSet<>(Arrays.asList(
                 stored("7", now), stored("3", now - 2 * DAY)))).commit();
         server.enqueue(new MockResponse().setBody("{\"data\":[" + notice(11) + "," + notice(12) + "]}"));
 
@@ -133,11 +134,11 @@ public class PushTest {
         assertEquals("id=7", request.getBody().readUtf8());
         assertEquals("T11", shadowOf(notifications()).getNotification(11).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("T12", shadowOf(notifications()).getNotification(12).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(new TreeSet<>(java.util.Arrays.asList("11", "12", "7")), storedIds(sp));
+        assertEquals(new TreeSet<>(Arrays.asList("11", "12", "7")), storedIds(sp));
 
         server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"data\":[" + notice(13) + "]}"));
         service.post();
-        assertEquals(new TreeSet<>(java.util.Arrays.asList("11", "12", "7")), storedIds(sp));
+        assertEquals(new TreeSet<>(Arrays.asList("11", "12", "7")), storedIds(sp));
         assertEquals(2, shadowOf(notifications()).size());
     }
 
