@@ -51,6 +51,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
 
     private IntentFilter filter;
     private NetworkStateReceiver networkStateReceiver;
+    private boolean receiverRegistered;
     private String webTitle, webUrl;
     private Serializable headersSerializable;
     private String apiData;
@@ -186,7 +187,10 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
     public void load(Intent intent) {
         if (intent != null) {
             GameEngine.getInstance().runJS(10006);
-            getContext().registerReceiver(networkStateReceiver, filter);
+            if (!receiverRegistered) {
+                getContext().registerReceiver(networkStateReceiver, filter);
+                receiverRegistered = true;
+            }
             Intent intent1 = intent;
             String title = intent1.getStringExtra(BundleKey.WEB_TITLE);
             String url = intent1.getStringExtra(BundleKey.WEB_URL);
@@ -219,7 +223,11 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
         }
         if (url != null) {
             webUrl = url;
-            webView.loadUrl(url);
+            if (headersSerializable != null) {
+                webView.loadUrl(url, ((SerializableMap) headersSerializable).getMap());
+            } else {
+                webView.loadUrl(url);
+            }
         }
     }
 
@@ -234,8 +242,8 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
         }
         if (url != null) {
             webUrl = url;
+            headersSerializable = headers;
             if (headers != null && ((SerializableMap) headers).getMap().size() != 0) {
-                headersSerializable = headers;
                 webView.loadUrl(url, ((SerializableMap) headers).getMap());
             } else {
                 webView.loadUrl(url);
@@ -360,8 +368,12 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
 
     public void close() {
         Log.i(TAG, "closeWeb");
-        webView.loadUrl("assets/test.html");
+        webView.loadUrl("file:///android_asset/test.html");
         setVisibility(View.INVISIBLE);
+        if (receiverRegistered) {
+            getContext().unregisterReceiver(networkStateReceiver);
+            receiverRegistered = false;
+        }
     }
 
     public void pushMessage(Intent intent) {

@@ -96,6 +96,10 @@ public class HelpersTest {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i) > progress.get(i - 1));
         }
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        Recorder missing = new Recorder();
+        OkHttpUtils.downloadFile(server.url("/files/patch.bin").toString(), missing);
+        assertEquals("failure", missing.end.poll(5, TimeUnit.SECONDS));
         server.shutdown();
 
         Recorder refused = new Recorder();

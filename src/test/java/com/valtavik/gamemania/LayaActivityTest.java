@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -74,6 +75,16 @@ public class LayaActivityTest {
         return calls;
     }
 
+    private int webLayerReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof WebViewLayout.NetworkStateReceiver) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void startUpShowsBackgroundAndHidesWebLayer() {
         ImageView bg = activity.findViewById(R.id.loading_bg);
@@ -111,6 +122,7 @@ public class LayaActivityTest {
         error.performClick();
         assertNotNull(activity.findViewById(R.id.refresh_icon).getAnimation());
         assertEquals(URL, web.getLastLoadedUrl());
+        assertEquals("abc", web.getLastAdditionalHttpHeaders().get("token"));
 
         ((WebView) activity.findViewById(R.id.webViewUI)).loadUrl("about:blank");
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -159,8 +171,11 @@ public class LayaActivityTest {
         send(new Intent(GameAction.PUSH_SPORT).putExtra("method", "onPush").putExtra("data", "a'b"));
         assertEquals("javascript:onPush('a\\'b')", web.getLastLoadedUrl());
 
+        openWeb(true);
+        assertEquals(1, webLayerReceivers());
         send(new Intent(GameAction.CLOSE_WEB));
         assertEquals(View.INVISIBLE, layer.getVisibility());
+        assertEquals(0, webLayerReceivers());
     }
 
     @Test

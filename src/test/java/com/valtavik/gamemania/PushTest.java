@@ -102,6 +102,38 @@ public class PushTest {
         assertEquals("{\"page\":2}", opened.getStringExtra("open"));
     }
 
+    /** The poll is over once the thread sleeps in run() until the next one. */
+    private static boolean sleepsUntilNextPoll(Thread thread) {
+        StackTraceElement[] trace = thread.getStackTrace();
+        for (int i = 1; i < trace.length; i++) {
+            if (trace[i - 1].getMethodName().equals("sleep") && trace[i].getMethodName().equals("run")
+                    && trace[i].getClassName().equals(PushService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void destroyedServiceStopsPollingAndNotifications() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"data\":[]}"));
+        service.onStartCommand(new Intent(app, PushService.class), 0, 1);
+        server.takeRequest();
+        Field field = PushService.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(service);
+        while (!sleepsUntilNextPoll(thread)) {
+            Thread.sleep(10);
+        }
+        service.onDestroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        app.sendBroadcast(new Intent(GameAction.SEND_NOTIFICATION).putExtra("id", 5).putExtra("open", "{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
     private static String stored(String id, long timer) throws Exception {
         return new JSONObject().put("id", id).put("timer", timer).toString();
     }

@@ -32,7 +32,7 @@ public class LayaBroadcast extends BroadcastReceiver {
 
         @Override
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
-            Log.i(LayaBroadcast.class.getSimpleName(), throwable.getMessage());
+            Log.i(LayaBroadcast.class.getSimpleName(), String.valueOf(throwable.getMessage()));
         }
 
         @Override

@@ -82,6 +82,13 @@ public class BgLoader {
             ins = this.getClass().getResourceAsStream("/assets/bg_loading0.jpg");
         }
         imageView.setImageBitmap(BitmapFactory.decodeStream(ins));
+        try {
+            if (ins != null) {
+                ins.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, null, e);
+        }
 
 
         //从服务器端获取图片

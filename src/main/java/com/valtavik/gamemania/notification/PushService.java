@@ -69,7 +69,7 @@ public class PushService extends Service implements Runnable {
 
         IntentFilter it = new IntentFilter();
         it.addAction("sendNotification");
-        registerReceiver(receiver, it);
+        registerReceiver(receiver, it, getPackageName() + ".permission.SEND_NOTIFICATION", null);
         am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -138,17 +138,21 @@ public class PushService extends Service implements Runnable {
                 JSONObject json = new JSONObject(str);
                 JSONArray datas = json.getJSONArray("data");
                 SharedPreferences.Editor edit = sp.edit();
-                for (int j = 0; j < datas.length(); j++) {
-                    JSONObject data = datas.getJSONObject(j);
-                    JSONObject put = new JSONObject();
-                    put.put("id", data.getString("id"));
-                    put.put(TIMER, System.currentTimeMillis());
-                    sets.add(put.toString());
-                    sendNotification(data.toString());
+                try {
+                    for (int j = 0; j < datas.length(); j++) {
+                        JSONObject data = datas.getJSONObject(j);
+                        JSONObject put = new JSONObject();
+                        put.put("id", data.getString("id"));
+                        put.put(TIMER, System.currentTimeMillis());
+                        sets.add(put.toString());
+                        sendNotification(data.toString());
+                    }
+                } finally {
+                    edit.putStringSet(REND_DATA, sets);
+                    edit.apply();
                 }
-                edit.putStringSet(REND_DATA, sets);
-                edit.apply();
             } else {
+                re.close();
                 Log.i(TAG, "请求失败=" + path);
             }
         } catch (Exception e) {
@@ -174,6 +178,9 @@ public class PushService extends Service implements Runnable {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        unregisterReceiver(receiver);
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 }

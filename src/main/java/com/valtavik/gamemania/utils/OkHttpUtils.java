@@ -101,6 +101,7 @@ public class OkHttpUtils {
                     Log.i(AutoUpdateAPK.class.getSimpleName(), "此【" + url + "】无效");
                     callback.onFailure(null, null);
                 }
+                response.close();
             }
 
         });
@@ -118,9 +119,10 @@ public class OkHttpUtils {
     }
 
     /**
-     * Writes the body to parentUrl/fileName, replacing any existing file. Progress is reported
-     * only when the whole percent changes, and success follows once the stream ends. All callbacks
-     * run on the OkHttp worker thread.
+     * Writes a successful response's body to parentUrl/fileName, replacing any existing file; any
+     * other status is reported as a failure. Progress is reported only when the whole percent
+     * changes, and success follows once the stream ends. All callbacks run on the OkHttp worker
+     * thread.
      */
     public static void downloadFile(final String url, final IDownloadEntity callback, final String parentUrl, final String fileName) {
         getRequest(url, new Callback() {
@@ -139,6 +141,9 @@ public class OkHttpUtils {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code() + " for " + url);
+                    }
                     long total = response.body().contentLength();
                     File file = new File(parentUrl, fileName);
                     Log.i(TAG, "save download apk path = " + file.getPath());
