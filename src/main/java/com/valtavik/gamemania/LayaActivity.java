@@ -64,7 +64,7 @@ public class LayaActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_laya);
-        new BgLoader().statrLoadBg(this, (ImageView) findViewById(R.id.loading_bg));
+        new BgLoader().startLoadBg(this, (ImageView) findViewById(R.id.loading_bg));
         webViewLayout = findViewById(R.id.web_view_layout);
         webViewLayout.init();
         layaBroadcast = new LayaBroadcast(this);
@@ -107,7 +107,7 @@ public class LayaActivity extends FragmentActivity {
                 startActivity(new Intent(LayaActivity.this, LayaActivity.class));
             }
         });
-        dialog.showAllowStateLose(getSupportFragmentManager(), GameAction.RESTART_APP);
+        dialog.showAllowStateLoss(getSupportFragmentManager(), GameAction.RESTART_APP);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class BgLoader {
     };
 
 
-    public void statrLoadBg(Context context, ImageView imageView) {
+    public void startLoadBg(Context context, ImageView imageView) {
         this.imageView = imageView;
         file = new File(context.getFilesDir(), "bgImg");
         //内部存储读取

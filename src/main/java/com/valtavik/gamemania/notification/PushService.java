@@ -99,7 +99,7 @@ public class PushService extends Service implements Runnable {
     }
 
     private boolean isLoop() {
-        return !SystemUtils.isProessRunning(getApplicationContext(), getApplicationContext().getPackageName());
+        return !SystemUtils.isProcessRunning(getApplicationContext(), getApplicationContext().getPackageName());
     }
 
     public String post() {

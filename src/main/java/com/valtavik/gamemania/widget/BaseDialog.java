@@ -21,7 +21,7 @@ import com.valtavik.gamemania.utils.DisplayUtil;
  */
 public class BaseDialog extends DialogFragment implements View.OnClickListener {
     private onDialogBtnListener listener;
-    private boolean forbidenDismiss = false;
+    private boolean forbidDismiss = false;
 
     public void setListener(onDialogBtnListener listener) {
         this.listener = listener;
@@ -31,8 +31,8 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
         return R.layout.dialog_base;
     }
 
-    public void setForbidenDismiss(boolean forbidenDismiss) {
-        this.forbidenDismiss = forbidenDismiss;
+    public void setForbidDismiss(boolean forbidDismiss) {
+        this.forbidDismiss = forbidDismiss;
     }
 
     @Override
@@ -118,7 +118,7 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
                     listener.onNegativeBtnClick();
                 }
                 break;
-            // The dialog is dismissed before the listener runs; with forbidenDismiss set it stays
+            // The dialog is dismissed before the listener runs; with forbidDismiss set it stays
             // open and only the listener runs.
             case R.id.dialog_btn_positive:
                 dismiss();
@@ -139,12 +139,12 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
     }
 
     /**
-     * Ignored while forbidenDismiss is set. Otherwise it allows state loss, so it does not throw
+     * Ignored while forbidDismiss is set. Otherwise it allows state loss, so it does not throw
      * after onSaveInstanceState.
      */
     @Override
     public void dismiss() {
-        if (!forbidenDismiss) {
+        if (!forbidDismiss) {
             dismissAllowingStateLoss();
         }
     }

@@ -40,7 +40,7 @@ public abstract class BaseGameDialog extends DialogFragment {
      * Commits with state loss allowed, so it does not throw after state is saved. The commit runs
      * later, not immediately.
      */
-    public void showAllowStateLose(FragmentManager fm, String tag) {
+    public void showAllowStateLoss(FragmentManager fm, String tag) {
         fm.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
