@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.valtavik.gamemania.LayaActivity;
+import com.valtavik.gamemania.action.GameAction;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -48,10 +49,10 @@ public class LayaBroadcast extends BroadcastReceiver {
     public LayaBroadcast(LayaActivity layaActivity) {
         this.layaActivity = layaActivity;
         filter = new IntentFilter();
-        filter.addAction("toast_info");
-        filter.addAction("Share");
-        filter.addAction("shareDisplay");
-        filter.addAction("closeShare");
+        filter.addAction(GameAction.TOAST_INFO);
+        filter.addAction(GameAction.SHARE);
+        filter.addAction(GameAction.SHARE_DISPLAY);
+        filter.addAction(GameAction.CLOSE_SHARE);
         layaActivity.registerReceiver(this, filter);
     }
 
@@ -59,19 +60,19 @@ public class LayaBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         switch (action) {
-            case "toast_info":
+            case GameAction.TOAST_INFO:
                 String toastStr = intent.getStringExtra("ToastStr");
                 Toast.makeText(layaActivity, toastStr, Toast.LENGTH_SHORT).show();
                 break;
-            case "Share":
+            case GameAction.SHARE:
                 //分享
                 shareData(intent.getIntExtra("type", 0), intent.getStringExtra("url"), intent.getStringExtra("content"));
                 break;
-            case "shareDisplay":
+            case GameAction.SHARE_DISPLAY:
                 //分享使用对话框
                 showShare(intent.getStringExtra("url"), intent.getStringExtra("content"));
                 break;
-            case "closeShare":
+            case GameAction.CLOSE_SHARE:
                 //关闭分享对话框
                 closeShare();
                 break;

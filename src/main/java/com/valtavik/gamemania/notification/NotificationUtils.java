@@ -44,8 +44,8 @@ public class NotificationUtils {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
                 .setOngoing(false)
-                .setDefaults(0xffffffff)
-                .setCategory("msg")
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 //全局可见，包含敏感信息
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setFullScreenIntent(null, true)

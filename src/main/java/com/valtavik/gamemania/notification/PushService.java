@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.valtavik.gamemania.action.GameAction;
 import com.valtavik.gamemania.utils.OkHttpUtils;
 import com.valtavik.gamemania.utils.SystemUtils;
 
@@ -48,7 +49,7 @@ public class PushService extends Service implements Runnable {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "sendNotification":
+                case GameAction.SEND_NOTIFICATION:
                     Log.i(PushService.TAG, "sendNotification");
                     NotificationUtils.sendNotification(PushService.this, intent);
                     break;
@@ -68,7 +69,7 @@ public class PushService extends Service implements Runnable {
         sp = getSharedPreferences("notification", Context.MODE_PRIVATE);
 
         IntentFilter it = new IntentFilter();
-        it.addAction("sendNotification");
+        it.addAction(GameAction.SEND_NOTIFICATION);
         registerReceiver(receiver, it, getPackageName() + ".permission.SEND_NOTIFICATION", null);
         am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     }

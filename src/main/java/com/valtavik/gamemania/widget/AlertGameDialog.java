@@ -9,10 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtavik.gamemania.R;
+import com.valtavik.gamemania.action.BundleKey;
 
 /**
- * One-button alert inside the BaseGameDialog frame. Its text comes from the "baseDialogContent"
- * and "baseDialogPositiveBtn" keys, the same names BaseDialog reads.
+ * One-button alert inside the BaseGameDialog frame. Its text comes from the DIALOG_CONTENT and
+ * DIALOG_POSITIVE_BTN keys of BundleKey, the same names BaseDialog reads.
  */
 public class AlertGameDialog extends BaseGameDialog implements View.OnClickListener {
     private TextView alertContent;
@@ -46,12 +47,12 @@ public class AlertGameDialog extends BaseGameDialog implements View.OnClickListe
 
     private void setDataWithBundle(Bundle bundle) {
         if (bundle != null) {
-            this.alertStr = bundle.getString("baseDialogContent");
+            this.alertStr = bundle.getString(BundleKey.DIALOG_CONTENT);
             if (alertStr != null) {
                 this.alertContent.setText(alertStr);
             }
 
-            this.positiveBtnStr = bundle.getString("baseDialogPositiveBtn");
+            this.positiveBtnStr = bundle.getString(BundleKey.DIALOG_POSITIVE_BTN);
             if (positiveBtnStr != null) {
                 this.confirmBtn.setText(positiveBtnStr);
             }
@@ -61,8 +62,8 @@ public class AlertGameDialog extends BaseGameDialog implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("baseDialogContent", this.alertStr);
-        outState.putString("baseDialogPositiveBtn", this.positiveBtnStr);
+        outState.putString(BundleKey.DIALOG_CONTENT, this.alertStr);
+        outState.putString(BundleKey.DIALOG_POSITIVE_BTN, this.positiveBtnStr);
     }
 
     @Override

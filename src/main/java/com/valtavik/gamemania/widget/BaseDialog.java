@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.valtavik.gamemania.R;
+import com.valtavik.gamemania.action.BundleKey;
 import com.valtavik.gamemania.utils.DisplayUtil;
 
 /**
@@ -69,17 +70,17 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
 
     public void initDialog(Bundle bundle, View view) {
         if (bundle != null) {
-            this.initDialogTextView(bundle, "baseDialogTitle", R.id.dialog_title, view);
-            this.initDialogTextView(bundle, "baseDialogContent", R.id.dialog_content, view);
+            this.initDialogTextView(bundle, BundleKey.DIALOG_TITLE, R.id.dialog_title, view);
+            this.initDialogTextView(bundle, BundleKey.DIALOG_CONTENT, R.id.dialog_content, view);
             this.initDialogContentGravity(bundle, view);
-            this.initDialogTextView(bundle, "baseDialogPositiveBtn", R.id.dialog_btn_positive, view);
-            this.initDialogTextView(bundle, "baseDialogNegativeBtn", R.id.dialog_btn_negative, view);
+            this.initDialogTextView(bundle, BundleKey.DIALOG_POSITIVE_BTN, R.id.dialog_btn_positive, view);
+            this.initDialogTextView(bundle, BundleKey.DIALOG_NEGATIVE_BTN, R.id.dialog_btn_negative, view);
         }
     }
 
     private void initDialogContentGravity(Bundle bundle, View view) {
         // -1 means unset; any other value goes to TextView.setGravity.
-        int gravity = bundle.getInt("baseDialogContentGravity", -1);
+        int gravity = bundle.getInt(BundleKey.DIALOG_CONTENT_GRAVITY, -1);
         if (gravity != -1) {
             TextView dialogContent = (TextView) view.findViewById(R.id.dialog_content);
             dialogContent.setGravity(gravity);

@@ -3,6 +3,7 @@ package com.valtavik.gamemania.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -38,10 +39,10 @@ public class BorderTextView extends TextView {
 
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
-        this.leftBorderColor = ta.getColor(R.styleable.BorderTextView_leftBorder, 0xffffffff);
-        this.rightBorderColor = ta.getColor(R.styleable.BorderTextView_rightBorder, 0xffffffff);
-        this.topBorderColor = ta.getColor(R.styleable.BorderTextView_topBorder, 0xffffffff);
-        this.bottomBorderColor = ta.getColor(R.styleable.BorderTextView_bottomBorder, 0xffffffff);
+        this.leftBorderColor = ta.getColor(R.styleable.BorderTextView_leftBorder, Color.WHITE);
+        this.rightBorderColor = ta.getColor(R.styleable.BorderTextView_rightBorder, Color.WHITE);
+        this.topBorderColor = ta.getColor(R.styleable.BorderTextView_topBorder, Color.WHITE);
+        this.bottomBorderColor = ta.getColor(R.styleable.BorderTextView_bottomBorder, Color.WHITE);
         this.borderLineWidth = ta.getDimension(R.styleable.BorderTextView_lineWidth, 1);
         // The default 0xf enables all four sides; 0x5 would draw only left and right.
         this.enableBorder = ta.getInt(R.styleable.BorderTextView_enableBorder, 0xf);
