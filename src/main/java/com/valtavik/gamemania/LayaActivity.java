@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.valtavik.gamemania.action.GameAction;
 import com.valtavik.gamemania.broadcast.LayaBroadcast;
@@ -64,7 +63,7 @@ public class LayaActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_laya);
-        new BgLoader().startLoadBg(this, (ImageView) findViewById(R.id.loading_bg));
+        new BgLoader().startLoadBg(this, findViewById(R.id.loading_bg));
         webViewLayout = findViewById(R.id.web_view_layout);
         webViewLayout.init();
         layaBroadcast = new LayaBroadcast(this);

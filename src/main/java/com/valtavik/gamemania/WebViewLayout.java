@@ -191,11 +191,10 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
                 getContext().registerReceiver(networkStateReceiver, filter);
                 receiverRegistered = true;
             }
-            Intent intent1 = intent;
-            String title = intent1.getStringExtra(BundleKey.WEB_TITLE);
-            String url = intent1.getStringExtra(BundleKey.WEB_URL);
-            Serializable headers = intent1.getSerializableExtra(BundleKey.WEB_HEADERS);
-            boolean isHide = intent1.getBooleanExtra(BundleKey.WEB_HEAD_VISIBILITY, true);
+            String title = intent.getStringExtra(BundleKey.WEB_TITLE);
+            String url = intent.getStringExtra(BundleKey.WEB_URL);
+            Serializable headers = intent.getSerializableExtra(BundleKey.WEB_HEADERS);
+            boolean isHide = intent.getBooleanExtra(BundleKey.WEB_HEAD_VISIBILITY, true);
             if (isHide) {
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -206,11 +205,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
             } else {
                 loadLayout.setVisibility(View.GONE);
             }
-            if (headers != null) {
-                loadUrl(url, headers, title);
-            } else {
-                loadUrl(url, null, title);
-            }
+            loadUrl(url, headers, title);
         }
     }
 

@@ -95,7 +95,6 @@ public class BgLoader {
         String newBgUrl = config.GetInstance().getProperty("loadingBgUrl");
         Log.i(TAG, "download = " + newBgUrl);
         if (newBgUrl != null) {
-            File oldFile = new File(newBgUrl);
             try {
                 File[] finalFileList = fileList;
                 OkHttpUtils.getRequest(newBgUrl, new Callback() {

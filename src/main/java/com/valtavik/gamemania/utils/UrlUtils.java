@@ -17,7 +17,7 @@ public class UrlUtils {
         String apiUrl = baseUrl + api;
 
         if (null != params) {
-            if (apiUrl.toCharArray()[apiUrl.length()-1] != '?') {
+            if (apiUrl.charAt(apiUrl.length()-1) != '?') {
                 apiUrl += "?";
             }
             StringBuilder builder = new StringBuilder(apiUrl);

@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtavik.gamemania.R;
@@ -37,7 +36,7 @@ public class AlertGameDialog extends BaseGameDialog implements View.OnClickListe
         // super inflates the frame and calls bindListener, so alertContent and confirmBtn exist
         // before setDataWithBundle uses them. The frame's cancel button is then hidden.
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        ((ImageView)(view != null ? view.findViewById(R.id.dialog_cancel) : null)).setVisibility(View.INVISIBLE);
+        view.findViewById(R.id.dialog_cancel).setVisibility(View.INVISIBLE);
         Bundle bundle = getArguments();
         this.setDataWithBundle(bundle);
         // Saved state is applied after the arguments, so text restored after recreation wins.
@@ -68,9 +67,9 @@ public class AlertGameDialog extends BaseGameDialog implements View.OnClickListe
 
     @Override
     public void bindListener(View view) {
-        this.confirmBtn = (TextView)view.findViewById(R.id.game_dialog_btn_positive);
+        this.confirmBtn = view.findViewById(R.id.game_dialog_btn_positive);
         this.confirmBtn.setOnClickListener(this);
-        this.alertContent = (TextView)view.findViewById(R.id.tv_alert);
+        this.alertContent = view.findViewById(R.id.tv_alert);
     }
 
     @Override

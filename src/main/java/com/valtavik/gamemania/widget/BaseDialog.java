@@ -82,7 +82,7 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
         // -1 means unset; any other value goes to TextView.setGravity.
         int gravity = bundle.getInt(BundleKey.DIALOG_CONTENT_GRAVITY, -1);
         if (gravity != -1) {
-            TextView dialogContent = (TextView) view.findViewById(R.id.dialog_content);
+            TextView dialogContent = view.findViewById(R.id.dialog_content);
             dialogContent.setGravity(gravity);
         }
     }
@@ -90,7 +90,7 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
     private void initDialogTextView(Bundle bundle, String bundleKey, int viewId, View view) {
         String title = bundle.getString(bundleKey);
         if (title != null) {
-            TextView dialogTitle = (TextView) view.findViewById(viewId);
+            TextView dialogTitle = view.findViewById(viewId);
             dialogTitle.setText(title);
             dialogTitle.setVisibility(View.VISIBLE);
         }

@@ -47,9 +47,8 @@ public abstract class BaseGameDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.game_base_dialog, container, false);
-        ViewGroup dialogContainer = (ViewGroup) view.findViewById(R.id.game_dialog_container);
+        View view = inflater.inflate(R.layout.game_base_dialog, container, false);
+        ViewGroup dialogContainer = view.findViewById(R.id.game_dialog_container);
         View contentView = inflater.inflate(getContentLayout(), dialogContainer, false);
         this.bindListener(contentView);
         dialogContainer.addView(contentView);
