@@ -40,7 +40,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
 
     private static String TAG = "WebViewLayout";
     private WebView webView;
-    private View view;
+    private View toolbar;
     private TextView title;
     private ImageView loadWaitAnim;
     private LinearLayout loadLayout;
@@ -65,11 +65,11 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
     protected void onFinishInflate() {
         super.onFinishInflate();
         webView = findViewById(R.id.webViewUI);
-        view = findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         title = findViewById(R.id.tv_title);
         title.setTextColor(getResources().getColor(android.R.color.white));
         title.setVisibility(View.VISIBLE);
-        findViewById(R.id.toolbar).setBackgroundResource(R.color.static_web_toolbar_bg);
+        toolbar.setBackgroundResource(R.color.static_web_toolbar_bg);
 
         loadWaitAnim = findViewById(R.id.loadImagBg);
         animationDrawable = (AnimationDrawable) loadWaitAnim.getDrawable();
@@ -139,7 +139,7 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
                     loadLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    if (progressBar.getVisibility() == View.GONE && WebViewLayout.this.view.getVisibility() == View.VISIBLE) {
+                    if (progressBar.getVisibility() == View.GONE && toolbar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                     progressBar.setProgress(newProgress);
@@ -194,13 +194,13 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
             String title = intent.getStringExtra(BundleKey.WEB_TITLE);
             String url = intent.getStringExtra(BundleKey.WEB_URL);
             Serializable headers = intent.getSerializableExtra(BundleKey.WEB_HEADERS);
-            boolean isHide = intent.getBooleanExtra(BundleKey.WEB_HEAD_VISIBILITY, true);
-            if (isHide) {
-                view.setVisibility(View.VISIBLE);
+            boolean showHead = intent.getBooleanExtra(BundleKey.WEB_HEAD_VISIBILITY, true);
+            if (showHead) {
+                toolbar.setVisibility(View.VISIBLE);
             } else {
-                view.setVisibility(View.GONE);
+                toolbar.setVisibility(View.GONE);
             }
-            if (view.getVisibility() == View.GONE) {
+            if (toolbar.getVisibility() == View.GONE) {
                 loadLayout.setVisibility(View.VISIBLE);
             } else {
                 loadLayout.setVisibility(View.GONE);
@@ -300,12 +300,12 @@ public class WebViewLayout extends RelativeLayout implements View.OnClickListene
 
     @JavascriptInterface
     public void share(int type, String url, String content) {
-        Intent wxIntent = new Intent();
-        wxIntent.setAction(GameAction.SHARE);
-        wxIntent.putExtra("type", type);
-        wxIntent.putExtra("url", url);
-        wxIntent.putExtra("content", content);
-        getContext().sendBroadcast(wxIntent);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(GameAction.SHARE);
+        shareIntent.putExtra("type", type);
+        shareIntent.putExtra("url", url);
+        shareIntent.putExtra("content", content);
+        getContext().sendBroadcast(shareIntent);
     }
 
     @JavascriptInterface

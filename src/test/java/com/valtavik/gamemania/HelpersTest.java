@@ -64,8 +64,8 @@ public class HelpersTest {
         final BlockingQueue<String> end = new ArrayBlockingQueue<>(1);
 
         @Override
-        public void progress(int schedule) {
-            progress.add(schedule);
+        public void progress(int percent) {
+            progress.add(percent);
         }
 
         @Override

@@ -32,7 +32,7 @@ public class BgLoader {
     private static final String TAG = BgLoader.class.getSimpleName();
 
     private ImageView imageView;
-    private File file;
+    private File bgImgDir;
     private File downloadImg;
 
     Handler updateBGImage = new Handler() {
@@ -47,7 +47,7 @@ public class BgLoader {
                 imageView.setImageBitmap(bm);
                 try {
                     Log.i(TAG, "download complete");
-                    File[] fileList = file.listFiles();
+                    File[] fileList = bgImgDir.listFiles();
                     for (int i = 0; i < fileList.length; i++) {
                         fileList[i].delete();
                     }
@@ -62,12 +62,12 @@ public class BgLoader {
 
     public void startLoadBg(Context context, ImageView imageView) {
         this.imageView = imageView;
-        file = new File(context.getFilesDir(), "bgImg");
+        bgImgDir = new File(context.getFilesDir(), "bgImg");
         //内部存储读取
         InputStream ins = null;
         File[] fileList = null;
-        if (file.exists()) {
-            fileList = file.listFiles();
+        if (bgImgDir.exists()) {
+            fileList = bgImgDir.listFiles();
             try {
                 if (fileList.length > 0) {
                     ins = new FileInputStream(fileList[0]);
@@ -78,7 +78,7 @@ public class BgLoader {
                 ins = this.getClass().getResourceAsStream("/assets/bg_loading0.jpg");
             }
         } else {
-            file.mkdirs();
+            bgImgDir.mkdirs();
             ins = this.getClass().getResourceAsStream("/assets/bg_loading0.jpg");
         }
         imageView.setImageBitmap(BitmapFactory.decodeStream(ins));
@@ -169,12 +169,12 @@ public class BgLoader {
      * 保存文件
      */
     public void saveFile(Bitmap bm, String fileName) throws IOException {
-        if (!file.exists()) {
-            file.mkdir();
+        if (!bgImgDir.exists()) {
+            bgImgDir.mkdir();
         }
-        File myCaptureFile = new File(file, fileName);
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-        if (myCaptureFile.getName().toLowerCase().endsWith(".png")) {
+        File imgFile = new File(bgImgDir, fileName);
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imgFile));
+        if (imgFile.getName().toLowerCase().endsWith(".png")) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
         } else {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);

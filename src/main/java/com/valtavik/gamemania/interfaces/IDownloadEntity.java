@@ -2,7 +2,7 @@ package com.valtavik.gamemania.interfaces;
 
 public interface IDownloadEntity {
 
-    void progress(int schedule);
+    void progress(int percent);
     void success();
     void failure(String message);
 

@@ -41,8 +41,8 @@ public class PushService extends Service implements Runnable {
     private static final String TIMER = "timer";
     private static final String TAG = PushService.class.getSimpleName();
     private Thread thread;
-    private boolean isOnePost;
-    private AlarmManager am;
+    private boolean postedOnce;
+    private AlarmManager alarmManager;
     private SharedPreferences sp;
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -68,16 +68,16 @@ public class PushService extends Service implements Runnable {
     public void onCreate() {
         sp = getSharedPreferences("notification", Context.MODE_PRIVATE);
 
-        IntentFilter it = new IntentFilter();
-        it.addAction(GameAction.SEND_NOTIFICATION);
-        registerReceiver(receiver, it, getPackageName() + ".permission.SEND_NOTIFICATION", null);
-        am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(GameAction.SEND_NOTIFICATION);
+        registerReceiver(receiver, filter, getPackageName() + ".permission.SEND_NOTIFICATION", null);
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (thread == null || !thread.isAlive()) {
-            isOnePost = false;
+            postedOnce = false;
             thread = new Thread(this);
             thread.start();
         }
@@ -88,8 +88,8 @@ public class PushService extends Service implements Runnable {
     public void run() {
         try {
             while (true) {
-                if (!isOnePost || isLoop()) {
-                    isOnePost = true;
+                if (!postedOnce || isLoop()) {
+                    postedOnce = true;
                     post();
                 }
                 Thread.sleep(300000);
@@ -109,32 +109,32 @@ public class PushService extends Service implements Runnable {
         Log.i(TAG, "post Notification [URL='" + path + "']");
         try {
             long current = System.currentTimeMillis();
-            for (Iterator<String> its = sets.iterator(); its.hasNext(); ) {
-                JSONObject key = new JSONObject(its.next());
+            for (Iterator<String> iterator = sets.iterator(); iterator.hasNext(); ) {
+                JSONObject key = new JSONObject(iterator.next());
                 long timer = key.getLong(TIMER);
                 if (!DateUtils.isSameDay(new Date(timer), new Date(current))) {
                     Log.i(TAG, "clears");
-                    its.remove();
+                    iterator.remove();
                 }
             }
 
-            Request.Builder r = new Request.Builder();
-            r.url(path);
-            String[] ks = sets.toArray(new String[0]);
-            String[] ids = new String[ks.length];
+            Request.Builder builder = new Request.Builder();
+            builder.url(path);
+            String[] keys = sets.toArray(new String[0]);
+            String[] ids = new String[keys.length];
 
-            for (int i = 0; i < ks.length; i++) {
-                JSONObject key = new JSONObject(ks[i]);
+            for (int i = 0; i < keys.length; i++) {
+                JSONObject key = new JSONObject(keys[i]);
                 ids[i] = key.getString("id");
             }
 
             FormBody.Builder params = new FormBody.Builder();
             params.add("id", StringUtils.join(ids, ","));
             RequestBody body = params.build();
-            r.post(body);
-            Response re = OkHttpUtils.getRequest(r.build());
-            if (re.code() == 200) {
-                String str = new String(re.body().bytes());
+            builder.post(body);
+            Response response = OkHttpUtils.getRequest(builder.build());
+            if (response.code() == 200) {
+                String str = new String(response.body().bytes());
                 Log.i(TAG, str);
                 JSONObject json = new JSONObject(str);
                 JSONArray datas = json.getJSONArray("data");
@@ -153,7 +153,7 @@ public class PushService extends Service implements Runnable {
                     edit.apply();
                 }
             } else {
-                re.close();
+                response.close();
                 Log.i(TAG, "请求失败=" + path);
             }
         } catch (Exception e) {

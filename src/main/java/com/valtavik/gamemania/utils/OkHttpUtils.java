@@ -32,11 +32,11 @@ public class OkHttpUtils {
      */
     private static void init() {
         if (null == mHttpClient) {
-            OkHttpClient.Builder ohc = new OkHttpClient.Builder();
-            ohc.connectTimeout(100, TimeUnit.SECONDS);
-            ohc.writeTimeout(100, TimeUnit.SECONDS);
-            ohc.readTimeout(300, TimeUnit.SECONDS);
-            mHttpClient = ohc.build();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(100, TimeUnit.SECONDS);
+            builder.writeTimeout(100, TimeUnit.SECONDS);
+            builder.readTimeout(300, TimeUnit.SECONDS);
+            mHttpClient = builder.build();
         }
     }
 
@@ -114,19 +114,19 @@ public class OkHttpUtils {
         downloadFile(url, callback, FileFormatUtils.getMainDirectory().getPath());
     }
 
-    public static void downloadFile(final String url, final IDownloadEntity callback, final String parentUrl) {
-        downloadFile(url, callback, parentUrl, getNameFromUrl(url));
+    public static void downloadFile(final String url, final IDownloadEntity callback, final String parentPath) {
+        downloadFile(url, callback, parentPath, getNameFromUrl(url));
     }
 
     /**
-     * Writes a successful response's body to parentUrl/fileName, replacing any existing file; any
+     * Writes a successful response's body to parentPath/fileName, replacing any existing file; any
      * other status is reported as a failure. Progress is reported only when the whole percent
      * changes, and success follows once the stream ends. All callbacks run on the OkHttp worker
      * thread.
      */
-    public static void downloadFile(final String url, final IDownloadEntity callback, final String parentUrl, final String fileName) {
+    public static void downloadFile(final String url, final IDownloadEntity callback, final String parentPath, final String fileName) {
         getRequest(url, new Callback() {
-            private int m_iProgressValue = 0;
+            private int progress = 0;
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -145,23 +145,23 @@ public class OkHttpUtils {
                         throw new IOException("HTTP " + response.code() + " for " + url);
                     }
                     long total = response.body().contentLength();
-                    File file = new File(parentUrl, fileName);
+                    File file = new File(parentPath, fileName);
                     Log.i(TAG, "save download apk path = " + file.getPath());
                     fos = new FileOutputStream(file);
                     long sum = 0;
-                    int nLastProg = 0;
+                    int lastProgress = 0;
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
                         // Percent of bytes read so far: 2560 of 10240 bytes gives 25.
-                        m_iProgressValue = (int) (sum * 1.0f / total * 100);
-                        if (m_iProgressValue == nLastProg) {
+                        progress = (int) (sum * 1.0f / total * 100);
+                        if (progress == lastProgress) {
                             continue;
                         } else {
-                            nLastProg = m_iProgressValue;
+                            lastProgress = progress;
                         }
                         //下载中
-                        callback.progress(m_iProgressValue);
+                        callback.progress(progress);
                     }
                     fos.flush();
                     // 下载完成

@@ -88,11 +88,11 @@ public class BaseDialog extends DialogFragment implements View.OnClickListener {
     }
 
     private void initDialogTextView(Bundle bundle, String bundleKey, int viewId, View view) {
-        String title = bundle.getString(bundleKey);
-        if (title != null) {
-            TextView dialogTitle = view.findViewById(viewId);
-            dialogTitle.setText(title);
-            dialogTitle.setVisibility(View.VISIBLE);
+        String text = bundle.getString(bundleKey);
+        if (text != null) {
+            TextView textView = view.findViewById(viewId);
+            textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
         }
     }
 
